@@ -1,5 +1,7 @@
 package io.curio;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -15,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.CallbackContext;
@@ -84,6 +87,20 @@ public abstract class AppTestBase {
         for (int i = 0; i < 300 && recorder.results.isEmpty(); i++)
             idle(20);
         return recorder.results.get(0);
+    }
+
+    /** The value of an answer that must be a success. */
+    protected Object ok(curioHelper plugin, String action, Object... args) throws Exception {
+        PluginResult result = call(plugin, action, args);
+        assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
+        return value(result);
+    }
+
+    /** Waits, up to 40 s, for what the plugin does on its pool threads. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 2000 && !condition.call(); i++)
+            idle(20);
+        assertTrue("timed out", condition.call());
     }
 
     /** The answer as a value: a String, Integer, JSONObject, JSONArray, or JSONObject.NULL. */
