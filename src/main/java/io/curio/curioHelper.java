@@ -5,6 +5,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -59,6 +61,7 @@ public class curioHelper extends CordovaPlugin {
   private static final String USED_JSON_TRACKS_FILE_NAME = "used_tracks.json";
 
     private boolean dbInitialised = false;
+    private SQLiteDatabase db;
 
     /**
      * tracks holds the full list, sorted in descending order. deltaTracks and deletedTracks hold
@@ -1456,7 +1459,12 @@ public class curioHelper extends CordovaPlugin {
         private void showToast(final String message)
         {
             try {
-                Toast.makeText(this.cordova.getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                // A toast needs a looper, which the pool thread that runs this has not.
+                this.cordova.getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(cordova.getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                    }
+                });
             } catch (Exception ex)
             {
                 ex.printStackTrace();
@@ -1468,7 +1476,9 @@ public class curioHelper extends CordovaPlugin {
 
         private void initiliseDb()
         {
-
+            db = cordova.getActivity().getApplicationContext().openOrCreateDatabase("curioDB", Context.MODE_PRIVATE, null);
+            db.execSQL("CREATE TABLE IF NOT EXISTS kv (k TEXT PRIMARY KEY, v TEXT)");
+            dbInitialised = true;
         }
 
 
@@ -1477,7 +1487,10 @@ public class curioHelper extends CordovaPlugin {
             try {
                 if (!dbInitialised)
                     initiliseDb();
-
+                Cursor cursor = db.rawQuery("SELECT v FROM kv WHERE k = ?", new String[]{Key});
+                if (cursor.moveToFirst())
+                    rtnVal.put(Key, cursor.getString(0));
+                cursor.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Log.e(TAG, "getDBValue.failure:" + ex.toString());
@@ -1491,7 +1504,7 @@ public class curioHelper extends CordovaPlugin {
             try {
                 if (!dbInitialised)
                     initiliseDb();
-
+                db.execSQL("INSERT OR REPLACE INTO kv (k, v) VALUES (?, ?)", new Object[]{Key, Value});
                 Log.e(TAG, "setDBValue.success:" + Value);
                 rtnVal = true;
             } catch (Exception error) {
@@ -1507,6 +1520,7 @@ public class curioHelper extends CordovaPlugin {
             try {
                 if (!dbInitialised)
                     initiliseDb();
+                db.delete("kv", "k = ?", new String[]{Key});
                 Log.e(TAG+".curioDB", "removeDBKey.success:" + Key);
                 rtnVal = true;
             } catch (Exception error) {
@@ -1521,6 +1535,7 @@ public class curioHelper extends CordovaPlugin {
             try {
                 if (!dbInitialised)
                     initiliseDb();
+                db.delete("kv", null, null);
                 Log.e(TAG, "clearDB.success:");
                 rtnVal = true;
             } catch (Exception error) {

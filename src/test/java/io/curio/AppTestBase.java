@@ -26,6 +26,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +106,8 @@ public abstract class AppTestBase {
 
     /** The answer as a value: a String, Integer, JSONObject, JSONArray, or JSONObject.NULL. */
     protected Object value(PluginResult result) throws Exception {
+        if (result.getMessageType() == PluginResult.MESSAGE_TYPE_NULL)
+            return JSONObject.NULL;
         return new JSONTokener(result.getMessage()).nextValue();
     }
 
