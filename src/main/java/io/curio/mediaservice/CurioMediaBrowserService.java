@@ -50,8 +50,8 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
     public static List<MediaDescriptionCompat> mediaDescriptions;
     public MediaSessionCompat mMediaSession;
     /**
-     * Index into mediaDescriptions moved only by skip next or previous and reset by a null search;
-     * playing an item by id does not update it.
+     * Index into mediaDescriptions moved by skip next or previous and by playing an item by id,
+     * and reset by a null search.
      */
     private int currentPlayIndex;
     /**
@@ -113,6 +113,8 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
                         setMediaPlaybackState(PlaybackStateCompat.STATE_STOPPED);
                         player.stop();
                         player.close();
+                        // A later play prepares a fresh player.
+                        player = null;
                         mMediaSession.setActive(false);
                     } catch (Exception e) {
                         Log.e("curioMediaBrowser", "curioMediaBrowser.onstop" + e.toString());
@@ -156,7 +158,8 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
                 public void onSeekTo(long pos) {
                     try {
                         Log.d("curioMediaBrowser", "curioMediaBrowser.onSeekTo");
-                        player.seekBy(Long.valueOf(pos));
+                        // seekBy is relative: step from the current position to pos.
+                        player.seekBy(Long.valueOf(pos - player.getCurrentPosition()));
                     } catch (Exception e) {
                         Log.e("curioMediaBrowser", "curioMediaBrowser.onSeekTo" + e.toString());
                     }
@@ -236,10 +239,10 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
 
                     try {
                         MediaDescriptionCompat description = getMediaDesciption(mediaId);
-                        // Each prepare builds a new Player for the chosen description and leaves
-                        // the previous one in the field untouched, so callers that replace a
-                        // running track must close the old player first, as onPlayFromMediaId
-                        // does.
+                        // Each prepare builds a new Player for the chosen description and closes
+                        // the previous one, so that it stops playing.
+                        if (player != null)
+                            player.close();
                         player = new Player(getPlayerConfig(description), getApplicationContext());
                         player.createPlayer();
                         player.exoPlayer.addListener(new com.google.android.exoplayer2.Player.EventListener() {
@@ -461,6 +464,8 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
                     JSONArray cacheTracks = getCacheTracks();
                     Log.d("curioMediaBrowser", "curioMediaBrowser.fillMediaItems.no.content");
                     if (cacheTracks != null) {
+                        mediaItems = new ArrayList<>();
+                        mediaDescriptions = new ArrayList<>();
                         for (int i = 0; i < cacheTracks.length(); i++) {
                             trackJson = cacheTracks.getJSONObject(i);
                             if (trackJson == null)
@@ -525,7 +530,8 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
                                 }
                             }
                         }
-                        if (result != null)
+                        // With a cache the result was already sent with the cached items.
+                        if (result != null && cacheTracks == null)
                             result.sendResult(mediaItems);
 
                         if (cacheTracks_.length() > 0)
@@ -548,7 +554,7 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
     private void setCacheTracks(JSONArray tracks) {
         try {
             SharedPreferences sharedPreferences = context.getSharedPreferences("curio_app_preferences", Context.MODE_PRIVATE);
-            sharedPreferences.edit().putString("auto_tracks", tracks.toString());
+            sharedPreferences.edit().putString("auto_tracks", tracks.toString()).apply();
         } catch (Exception e) {
             Log.d("curioMediaBrowser", "curioMediaBrowser.setCacheTracks.error:" + e.toString());
         }
@@ -663,10 +669,10 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
             for (MediaDescriptionCompat mediaDescriptionCompat : mediaDescriptions) {
                 if (mediaDescriptionCompat.getMediaId() == null)
                     continue;
-                // The match is a substring test on the stored id, so the first item whose id
-                // contains the requested id wins; asking for "12" returns an item with id "112" if
-                // that item comes first.
-                if (mediaDescriptionCompat.getMediaId().toString().contains(mediaId.trim())) {
+                // The ids must match whole; the match becomes the position for skip next and
+                // previous.
+                if (mediaDescriptionCompat.getMediaId().toString().equals(mediaId.trim())) {
+                    currentPlayIndex = mediaDescriptions.indexOf(mediaDescriptionCompat);
                     return mediaDescriptionCompat;
                 }
             }
