@@ -53,8 +53,9 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        Files.deleteIfExists(data);
     }
 
     protected static void setFreeMemory(long bytes) {

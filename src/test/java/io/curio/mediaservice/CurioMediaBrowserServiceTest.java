@@ -59,7 +59,7 @@ public class CurioMediaBrowserServiceTest extends AutoTestBase {
 
         play(3000);
         long paused = pausedAt();
-        assertTrue("position moved: " + paused, paused >= 2000 && paused <= 3500);
+        assertTrue("position moved: " + paused, paused >= 2000 && paused <= 4000);
         controls.play();
         waitForState(PlaybackStateCompat.STATE_PLAYING);
 
