@@ -105,6 +105,15 @@ public abstract class AppTestBase {
         assertTrue("timed out", condition.call());
     }
 
+    /** The ids of a list of tracks, joined by commas. */
+    protected static String ids(Object tracks) throws Exception {
+        JSONArray arr = (JSONArray) tracks;
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < arr.length(); i++)
+            ids.append(i > 0 ? "," : "").append(arr.getJSONObject(i).getString("id"));
+        return ids.toString();
+    }
+
     /** The answer as a value: a String, Integer, JSONObject, JSONArray, or JSONObject.NULL. */
     protected Object value(PluginResult result) throws Exception {
         if (result.getMessageType() == PluginResult.MESSAGE_TYPE_NULL)

@@ -25,14 +25,6 @@ public class TracksTest extends AppTestBase {
         return plugin;
     }
 
-    private static String ids(Object tracks) throws Exception {
-        JSONArray arr = (JSONArray) tracks;
-        StringBuilder ids = new StringBuilder();
-        for (int i = 0; i < arr.length(); i++)
-            ids.append(i > 0 ? "," : "").append(arr.getJSONObject(i).getString("id"));
-        return ids.toString();
-    }
-
     @Test
     public void startDownloadsInFullWritesLaterAndRestartsFromTheFile() throws Exception {
         final curioHelper plugin = launchLoaded();

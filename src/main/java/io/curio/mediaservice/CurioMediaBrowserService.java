@@ -181,10 +181,7 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
                 public void onPlayFromMediaId(String mediaId, Bundle extras) {
                     try {
                         Log.d("curioMediaBrowser", "curioMediaBrowser.onPlayFromMediaId");
-                        // Close the current player before preparing the next one, because
-                        // onPrepareFromMediaId overwrites the player field with a fresh instance.
-                        if (player != null)
-                            player.close();
+                        // onPrepareFromMediaId closes the current player before it makes the next.
                         onPrepareFromMediaId(mediaId, extras);
                         Log.d("curioMediaBrowser", "curioMediaBrowser.onPlayFromMediaId.playerstate:" + player.getPlayerState().toString());
                         player.play();

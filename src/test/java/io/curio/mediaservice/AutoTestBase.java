@@ -91,11 +91,7 @@ public abstract class AutoTestBase extends AppTestBase {
 
     protected String cachedIds() throws Exception {
         String cache = context.getSharedPreferences("curio_app_preferences", Context.MODE_PRIVATE).getString("auto_tracks", "[]");
-        JSONArray tracks = new JSONArray(cache);
-        StringBuilder ids = new StringBuilder();
-        for (int i = 0; i < tracks.length(); i++)
-            ids.append(i > 0 ? "," : "").append(tracks.getJSONObject(i).getString("id"));
-        return ids.toString();
+        return ids(new JSONArray(cache));
     }
 
     /** Lets ExoPlayer run for ms of fake time, in small steps. */
