@@ -723,8 +723,9 @@ public class curioHelper extends CordovaPlugin {
                     if (result)
                     {
                         setStorageValue(TRACK_TS_STORAGE_KEY, trackTS);
-                        //dont update trackTS Var unless we succeed saving the file
-                        curioHelper.this.trackTS = tempTrackTS;
+                        //dont update trackTS Var unless we succeed saving the file; the saved
+                        // list's own timestamp, not a newer fetch's
+                        curioHelper.this.trackTS = trackTS;
                     }
                     else
                     {
@@ -766,6 +767,7 @@ public class curioHelper extends CordovaPlugin {
                             Logd(TAG, "curioHelper.persistUsedTracks." + sorted.length() + " tracks");
 
                             createStream(cordova.getActivity().getApplicationContext(), USED_JSON_TRACKS_FILE_NAME, sorted);
+                            usedTracks = sorted;
                         }
                 return;
             }

@@ -409,9 +409,10 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
         try {
             Log.d("curioMediaBrowser", "curioMediaBrowser.onSearch" + query);
             List<MediaBrowserCompat.MediaItem> results = new ArrayList<>();
-            MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(findMediaDesciption(query),
-                    MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
-            results.add(item);
+            // Before the items are loaded, or with none, there is no match and the list is empty.
+            MediaDescriptionCompat description = findMediaDesciption(query);
+            if (description != null)
+                results.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
             result.sendResult(results);
 
         } catch (Exception e) {
@@ -533,7 +534,9 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
 
                         if (cacheTracks_.length() > 0)
                             setCacheTracks(cacheTracks_);
-                    }
+                    } else if (result != null && cacheTracks == null)
+                        // Nothing cached and nothing fetched: the client is told the load failed.
+                        result.sendResult(null);
 
 
                     Log.d("curioMediaBrowser", "curioMediaBrowser.fillMediaItems.end" + mediaItems.size());

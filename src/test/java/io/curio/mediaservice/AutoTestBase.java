@@ -39,6 +39,8 @@ public abstract class AutoTestBase extends AppTestBase {
     protected MediaBrowserCompat browser;
     protected MediaControllerCompat.TransportControls controls;
     protected MediaControllerCompat controller;
+    /** What connectAndBrowse answers when the service reports that the load failed. */
+    protected static final List<MediaBrowserCompat.MediaItem> FAILED = new java.util.ArrayList<>();
 
     @Before
     public void installSessionService() throws Exception {
@@ -69,6 +71,11 @@ public abstract class AutoTestBase extends AppTestBase {
             @Override
             public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
                 items.set(children);
+            }
+
+            @Override
+            public void onError(String parentId) {
+                items.set(FAILED);
             }
         });
         waitUntil(() -> items.get() != null);

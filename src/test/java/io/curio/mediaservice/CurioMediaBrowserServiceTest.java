@@ -2,6 +2,7 @@ package io.curio.mediaservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -44,6 +45,13 @@ public class CurioMediaBrowserServiceTest extends AutoTestBase {
 
         restart();
         assertEquals("a subscriber gets the whole feed", "112,12,45,58,7,30", ids(connectAndBrowse()));
+    }
+
+    @Test
+    public void withNoCacheAndNoServerBrowsingFailsAndSearchFindsNothing() throws Exception {
+        server.stop();
+        assertSame(FAILED, connectAndBrowse());
+        assertEquals("", search("honeybee"));
     }
 
     @Test
