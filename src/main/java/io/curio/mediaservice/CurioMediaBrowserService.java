@@ -138,7 +138,7 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
                         Log.d("curioMediaBrowser", "curioMediaBrowser.onFastForward");
                         // 15000 ms = 15 s, the same step as forwardTime and rewindTime in the
                         // player configuration.
-                        player.seekBy(Long.valueOf(15000));
+                        player.seekBy(15000);
                     } catch (Exception e) {
                         Log.e("curioMediaBrowser", "curioMediaBrowser.onFastForward" + e.toString());
                     }
@@ -148,7 +148,7 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
                 public void onRewind() {
                     try {
                         Log.d("curioMediaBrowser", "curioMediaBrowser.onRewind");
-                        player.seekBy(Long.valueOf(-15000));
+                        player.seekBy(-15000);
                     } catch (Exception e) {
                         Log.e("curioMediaBrowser", "curioMediaBrowser.onRewind" + e.toString());
                     }
@@ -159,7 +159,7 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
                     try {
                         Log.d("curioMediaBrowser", "curioMediaBrowser.onSeekTo");
                         // seekBy is relative: step from the current position to pos.
-                        player.seekBy(Long.valueOf(pos - player.getCurrentPosition()));
+                        player.seekBy(pos - player.getCurrentPosition());
                     } catch (Exception e) {
                         Log.e("curioMediaBrowser", "curioMediaBrowser.onSeekTo" + e.toString());
                     }
@@ -326,7 +326,7 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
                 trackingProvider = new TrackingProvider(activity);
                 // Sent as the user id when no stored user can be read.
                 String userId = "N/A";
-                JSONObject user = getUser_2();
+                JSONObject user = getStoredUser();
                 if (user != null)
                     userId = user.getString("id");
 
@@ -395,8 +395,7 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
             Log.d("curioMediaBrowser", "curioMediaBrowser.onGetRoot");
             Bundle extras = new Bundle();
             // The same root is returned for every client; no package check is made.
-            BrowserRoot rootBrowser = new BrowserRoot("Curio", extras);
-            return rootBrowser;
+            return new BrowserRoot("Curio", extras);
         } catch (Exception e) {
             Log.e("curioMediaBrowser", "curioMediaBrowser.onGetRoot.error:" + e.toString());
         }
@@ -452,7 +451,6 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
         AsyncTask.execute(new Runnable() {
             public void run() {
                 try {
-                    System.currentTimeMillis();
                     JSONObject trackJson;
                     MediaBrowserCompat.MediaItem item;
                     MediaDescriptionCompat mediaDesc;
@@ -485,11 +483,11 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
                         Log.d("curioMediaBrowser", "curioMediaBrowser.fillMediaItems.no.cached.content");
                     }
 
-                    JSONObject user = getUser_2();
+                    JSONObject user = getStoredUser();
                     int max = 2;
                     JSONArray tracks = getTracks(user);
                     JSONArray feed = getFeed(user);
-                    JSONArray cacheTracks_ = new JSONArray();
+                    JSONArray freshTracks = new JSONArray();
 
                     // The lists are replaced only when both the track list and the feed were
                     // fetched and parsed; otherwise any items loaded from the cache stay in place.
@@ -505,11 +503,11 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
                         mediaDescriptions = new ArrayList<>();
 
                         JSONObject track;
-                        int max_ = Math.min(feed.length(), max);
-                        for (int h = 0; h < max_; h++) {
+                        int count = Math.min(feed.length(), max);
+                        for (int h = 0; h < count; h++) {
                             trackJson = feed.getJSONObject(h);
                             // Feed entries only carry an id, resolved against the full track list;
-                            // entries with no matching track are skipped, so fewer than max_ items
+                            // entries with no matching track are skipped, so fewer than count items
                             // can result.
                             track = getTrack(tracks, trackJson.getString("id"));
                             if (track != null) {
@@ -522,7 +520,7 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
                                     mediaDescriptions.add(mediaDesc);
                                     // Only tracks that produced a complete description are written
                                     // back to the cache.
-                                    cacheTracks_.put(track);
+                                    freshTracks.put(track);
                                 } else {
                                     Log.e("curioMediaBrowser", "curioMediaBrowser.fillMediaItems.description.incomplete:" + track.toString());
                                 }
@@ -532,8 +530,8 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
                         if (result != null && cacheTracks == null)
                             result.sendResult(mediaItems);
 
-                        if (cacheTracks_.length() > 0)
-                            setCacheTracks(cacheTracks_);
+                        if (freshTracks.length() > 0)
+                            setCacheTracks(freshTracks);
                     } else if (result != null && cacheTracks == null)
                         // Nothing cached and nothing fetched: the client is told the load failed.
                         result.sendResult(null);
@@ -565,11 +563,10 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
             SharedPreferences sharedPreferences = context.getSharedPreferences("curio_app_preferences", Context.MODE_PRIVATE);
 
             // A missing cache entry yields null, which skips the cached step in fillMediaItems.
-            String userJson = sharedPreferences.getString("auto_tracks", null);
-            if (userJson == null)
+            String tracksJson = sharedPreferences.getString("auto_tracks", null);
+            if (tracksJson == null)
                 return null;
-            JSONArray tracks = new JSONArray(userJson);
-            return tracks;
+            return new JSONArray(tracksJson);
         } catch (Exception e) {
             Log.d("curioMediaBrowser", "curioMediaBrowser.cacheTracks.error:" + e.toString());
         }
@@ -581,7 +578,6 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
             Log.d("curioMediaBrowser", "curioMediaBrowser.getTrack: '" + key + "' - tracks length:" + tracks.length());
             for (int i = 0; i < tracks.length(); i++) {
                 JSONObject track = tracks.getJSONObject(i);
-                track.getString("id");
                 // The stored id is trimmed before comparing, the key is not.
                 if (track.getString("id").trim().equals(key)) {
                     Log.d("curioMediaBrowser", "curioMediaBrowser.foundTrack" + track.toString());
@@ -608,8 +604,7 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
             String response = getHttpResponse(url);
             JSONObject trackResponse = new JSONObject(response);
 
-            JSONArray jsonArray = new JSONArray(trackResponse.getString("data"));
-            return jsonArray;
+            return new JSONArray(trackResponse.getString("data"));
         } catch (Exception e) {
             Log.e("curioMediaBrowser", "curioMediaBrowser.getTracks.error" + e.toString());
         }
@@ -624,8 +619,7 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
 
             JSONObject trackResponse = new JSONObject(response);
 
-            JSONArray jsonArray = new JSONArray(trackResponse.getString("data"));
-            return jsonArray;
+            return new JSONArray(trackResponse.getString("data"));
         } catch (Exception e) {
             Log.d("curioMediaBrowser", "curioMediaBrowser.getFeed.error" + e.toString());
         }
@@ -642,14 +636,12 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
     /**
      * Any failure reading or parsing the stored user yields null.
      */
-    private JSONObject getUser_2() {
+    private JSONObject getStoredUser() {
         try {
             SharedPreferences sharedPreferences = context.getSharedPreferences("curio_app_preferences", Context.MODE_PRIVATE);
 
             String userJson = sharedPreferences.getString("curio_prefs_dict.user", null);
-            JSONObject user = new JSONObject(userJson);
-
-            return user;
+            return new JSONObject(userJson);
 
         } catch (Exception e) {
             Log.d("curioMediaBrowser", "curioMediaBrowser.getTracks.error" + e.toString());
@@ -764,8 +756,7 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
             jConfig.put("connectTimeout", 60000);
             jConfig.put("autoPlay", false);
 
-            Configuration config = new Configuration(jConfig);
-            return config;
+            return new Configuration(jConfig);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -789,9 +780,7 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
             mediaBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, mediaDesc.getIconUri().toString());
             mediaBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, mediaDesc.getMediaUri().toString());
 
-            MediaMetadataCompat metadata = mediaBuilder.build();
-
-            return metadata;
+            return mediaBuilder.build();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -817,8 +806,7 @@ public class CurioMediaBrowserService extends MediaBrowserServiceCompat {
             JSONObject mediaObject = track.getJSONObject("media");
             Uri trackUrl = Uri.parse(mediaObject.getString("Url"));
             builder.setMediaUri(trackUrl);
-            MediaDescriptionCompat mediaDesc = builder.build();
-            return mediaDesc;
+            return builder.build();
         } catch (Exception e) {
         }
         return null;
