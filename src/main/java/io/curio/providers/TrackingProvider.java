@@ -24,8 +24,8 @@ public class TrackingProvider {
     public TrackingProvider() {
 
     }
-    public TrackingProvider(Context xContext) {
-        this.context = xContext;
+    public TrackingProvider(Context context) {
+        this.context = context;
     }
 
 
@@ -72,13 +72,13 @@ public class TrackingProvider {
     }
 
 
-    public HttpMetric startHttpMetric( String url, String httpfMethod ) {
+    public HttpMetric startHttpMetric( String url, String httpMethod ) {
         try {
             Log.d("TrackingProvider", "startHttpMetric.start");
        	    FirebasePerformance perf = FirebasePerformance.getInstance();
             if (perf!=null) {
                 Log.d("TrackingProvider", "startHttpMetric.gotInstance");
-                HttpMetric metric = perf.newHttpMetric(url, httpfMethod);
+                HttpMetric metric = perf.newHttpMetric(url, httpMethod);
                 // Already started here; the caller must stop the returned metric for it to be
                 // recorded.
                 metric.start();
