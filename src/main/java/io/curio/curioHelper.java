@@ -185,10 +185,9 @@ public class curioHelper extends CordovaPlugin {
     private ActivityManager.MemoryInfo getAvailableMemory() {
         ActivityManager.MemoryInfo mi = null;
         try {
-            Context mContext = cordova.getActivity().getApplicationContext();
             Context context = cordova.getActivity().getApplicationContext();
 
-            ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             mi = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(mi);
             Logd(TAG, "logmem.getAvailableMemory." + mi.availMem / 1024 / 1024);
@@ -247,8 +246,7 @@ public class curioHelper extends CordovaPlugin {
           if (fromFile) {
               if (isFilePresent(cordova.getActivity(), USED_JSON_TRACKS_FILE_NAME)) {
                   {
-                      JSONArray trackarr = null;
-                      trackarr = readArray(cordova.getActivity(), USED_JSON_TRACKS_FILE_NAME);
+                      JSONArray trackarr = readArray(cordova.getActivity(), USED_JSON_TRACKS_FILE_NAME);
                       Logd(TAG, "curioHelper.perf.!!!!.used.file.loaded.time " + (trackarr!=null?trackarr.length():0) + " lines in " + (System.currentTimeMillis() - start) + "ms");
                       if ((trackarr != null) && (trackarr.length() > 0)) {
                           Logd(TAG, "curioHelper.perf.!!!!.used.file.parsed.result.time " + trackarr.length() + " tracks in " + (System.currentTimeMillis() - start) + "ms");
@@ -263,8 +261,7 @@ public class curioHelper extends CordovaPlugin {
               if (!isLowMemory()) {
                   if (isFilePresent(cordova.getActivity(), JSON_TRACK_FILE_NAME)) {
                       {
-                          JSONArray trackarr = null;
-                          trackarr = readArray(cordova.getActivity(), JSON_TRACK_FILE_NAME);
+                          JSONArray trackarr = readArray(cordova.getActivity(), JSON_TRACK_FILE_NAME);
                           Logd(TAG, "curioHelper.perf.!!!!.file.time.loaded " + (trackarr!=null?trackarr.length():0) + " lines in " + (System.currentTimeMillis() - start) + "ms");
                           if ((trackarr != null) && (trackarr.length() > 0)) {
                               tracks = trackarr;
@@ -313,12 +310,9 @@ public class curioHelper extends CordovaPlugin {
                   // getHttpResponse returns null on any request failure. The length() call then
                   // throws, and the catch below reports the error to the callback.
                   Logd(TAG, "curioHelper.time.!!!!.api.loaded " + strJson.length() + " bytes in " + (System.currentTimeMillis() - start) + "ms");
-                  final JSONObject apiObj;
-                  apiObj = new JSONObject(strJson);
+                  final JSONObject apiObj = new JSONObject(strJson);
                   Logd(TAG, "curioHelper.time.!!!!.api.jsonobject  in " + (System.currentTimeMillis() - start) + "ms");
-                  final JSONArray apiArr;
-
-                  apiArr = apiObj.getJSONArray("data");
+                  final JSONArray apiArr = apiObj.getJSONArray("data");
                   Logd(TAG, "curioHelper.time.!!!!.api.jsonarray " + apiArr.length() + " items in " + (System.currentTimeMillis() - start) + "ms");
 
                   if (apiArr != null && apiArr.length() > 0) {
@@ -349,10 +343,9 @@ public class curioHelper extends CordovaPlugin {
                   if (callbackContext != null)
                       callbackContext.success("api:" + tracks.length());
               } else {
-                  String strJson = null;
                   String apiUrl = "https://api.curio.io/api/stories?allow303=1&updatedSince=" + urlParameterEncode(trackTS);
 
-                  strJson = getHttpResponse(apiUrl, 1024 * 100);
+                  String strJson = getHttpResponse(apiUrl, 1024 * 100);
                   Logd(TAG, "curioHelper.time.!!!!.api.delta.loaded " + strJson.length() + " bytes in " + (System.currentTimeMillis() - start) + "ms");
                   final JSONObject apiObj = new JSONObject(strJson);
 
@@ -422,7 +415,7 @@ public class curioHelper extends CordovaPlugin {
           buff.append("%20");
       }
       if (s.charAt(s.length()-1) != (' '))
-          return buff.substring(0,buff.length()-3).toString();
+          return buff.substring(0,buff.length()-3);
       else
           return buff.toString();
   }
@@ -563,7 +556,7 @@ public class curioHelper extends CordovaPlugin {
               for (int x = 0; x < deltaTracks.length(); x++) {
                   JSONObject trackItem = deltaTracks.getJSONObject(x);
                   if (trackItem != null) {
-                      if (trackItem.getString("id").toString().equals(trackId)) {
+                      if (trackItem.getString("id").equals(trackId)) {
                           rtnTrack = trackItem;
                           break;
                       }
@@ -574,7 +567,7 @@ public class curioHelper extends CordovaPlugin {
               for (int x = 0; x < usedTracks.length(); x++) {
                   JSONObject trackItem = usedTracks.getJSONObject(x);
                   if (trackItem != null) {
-                      if (trackItem.getString("id").toString().equals(trackId)) {
+                      if (trackItem.getString("id").equals(trackId)) {
                           rtnTrack = trackItem;
                           break;
                       }
@@ -585,7 +578,7 @@ public class curioHelper extends CordovaPlugin {
               for (int x = 0; x < tracks.length(); x++) {
                   JSONObject trackItem = tracks.getJSONObject(x);
                   if (trackItem != null) {
-                      if (trackItem.getString("id").toString().equals(trackId)) {
+                      if (trackItem.getString("id").equals(trackId)) {
                           rtnTrack = trackItem;
                           break;
                       }
@@ -618,7 +611,7 @@ public class curioHelper extends CordovaPlugin {
               for (int x = 0; x < tracks.length(); x++) {
                   JSONObject trackItem = tracks.getJSONObject(x);
                   if (trackItem != null) {
-                      if (trackItem.getString("id").toString().equals(trackId)) {
+                      if (trackItem.getString("id").equals(trackId)) {
                           if (trackPerfDebugging) {
                               if ((System.currentTimeMillis() - start) > 1) {
                                   Logd(TAG, "curioHelper.perf.!!!!getTrackIndex " + trackId + "  in " + (System.currentTimeMillis() - start) + "ms");
@@ -947,8 +940,7 @@ public class curioHelper extends CordovaPlugin {
                 chunksize = 1024;
             byte[] readdata = new byte[chunksize];
 
-            ByteArrayOutputStream baos = null;
-            baos = new ByteArrayOutputStream(chunksize);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(chunksize);
             int bytesRead;
             while ((bytesRead = fis.read(readdata)) != -1) {
                 byte[] mycopy = Arrays.copyOf(readdata, bytesRead);
@@ -1202,9 +1194,7 @@ public class curioHelper extends CordovaPlugin {
       cordova.getThreadPool().execute(new Runnable() {
         public void run() {
           try {
-            JSONArray trackLst;
-              trackLst = getTracksForCategoryAttribute(args.get(0).toString(), args.get(1).toString(), args.get(2).toString());
-              callbackContext.success(trackLst);
+              callbackContext.success(getTracksForCategoryAttribute(args.get(0).toString(), args.get(1).toString(), args.get(2).toString()));
           } catch (Exception error) {
               callbackContext.error("error getting tracks");
           }
@@ -1215,9 +1205,7 @@ public class curioHelper extends CordovaPlugin {
       cordova.getThreadPool().execute(new Runnable() {
         public void run() {
           try {
-              JSONArray trackLst;
-              trackLst = getUsedTracks();
-              callbackContext.success(trackLst);
+              callbackContext.success(getUsedTracks());
           } catch (Exception error) {
               callbackContext.error("error getting tracks");
           }
@@ -1399,8 +1387,7 @@ public class curioHelper extends CordovaPlugin {
     public String getStorageValue(String Key) {
         try {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(cordova.getActivity());
-            String rtnVal = sharedPref.getString(Key, null);
-            return rtnVal;
+            return sharedPref.getString(Key, null);
         } catch (Exception ex) {
             Log.e(TAG, "getStorageValue.errro:" + Key);
             ex.printStackTrace();
